@@ -140,7 +140,7 @@ public class Animation {
 	/**
 	 * tileId must be below getTileCount(id); a missing key returns null.
 	 */
-	public Frame getTile(int tileId, FrameIds id) {
+	public Frame getFrame(int tileId, FrameIds id) {
 		Frame[] t = (Frame[]) (data.get(id));
 		if (t == null) {
 			return null;

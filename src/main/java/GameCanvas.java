@@ -568,8 +568,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * One frame per call; the closing callSerially line re-queues the game thread, whose run only
-     * calls repaint, so this loop repeats every frame for as long as paint is running.
+     * One frame per call; the closing callSerially line re-queues the game thread, whose run waits
+     * out the frame and calls repaint, so this loop repeats every frame for as long as paint is running.
      */
     public void paint(Graphics graphics) {
 
@@ -831,12 +831,10 @@ public class GameCanvas extends Canvas implements Runnable
                 int remainder = 0;
                 if(this.stateTimer == 0 && this.shots > 0)
                 {
-                    // Accuracy is hits*100/shots in integer steps via 100000/shots. Example: 3
-                    // shots, 3 hits gives 33333*3/1000 = 99, and remainder 1 lifts that rounding
-                    // loss back to 100.
+                    // Accuracy is hits*100/shots, rounded down.
                     remainder = 100000 % this.shots;
                     this.damageValue = activeLevel.getHitCount();
-                    this.accuracyPercent = 100000 / this.shots * this.damageValue / 1000;
+                    this.accuracyPercent = this.damageValue * 100 / this.shots;
                 }
 
                 if(remainder == 1 && this.accuracyPercent == 99)
@@ -1105,6 +1103,8 @@ public class GameCanvas extends Canvas implements Runnable
     
     public void run()
     {
+        // Paces the paint loop to 20 frames a second.
+        try { Thread.sleep(50); } catch(InterruptedException e) {}
         this.repaint();
     }
     
@@ -1338,14 +1338,14 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Creates the repaint thread only once; later calls only set running.
+     * Creates the repaint thread only once; later calls only set running. It is not started:
+     * paint hands it to callSerially each frame, and a Thread that has ended would run nothing.
      */
     public void ensureThread()
     {
         if(gameThread == null)
         {
             this.gameThread = new Thread(this);
-            this.gameThread.start();
         }
 
         this.running = true;
@@ -1425,7 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         int gameAction = this.getGameAction(keyCode);
         // Releasing any movement key, including the diagonal jump keys 1 and 3, stops movement.
-        if(this.state == STATE_PLAY && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5 || keyCode == 49 || keyCode == 51) && this.activeLevel != null)
+        if(this.state == STATE_PLAY && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 54 || keyCode == 56) && this.activeLevel != null)
         {
             this.activeLevel.stopMoving();
         }
@@ -2165,8 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.pauseItems[1] = this.getString("P2");
             
             this.scenes = new MapLoader(this);
-            // The thread is started before the fonts are built, so a repaint can run while
-            // titleFont or smallFont is still null; paint catches the resulting exception.
+            // The thread is made before the fonts are built; it runs only once paint hands it on.
             this.ensureThread();
 
             int[] titleCharMap = { 228, 26, 246, 27, 252, 28, 196, 26, 214, 27, 220, 28, 46, 29 };
