@@ -94,6 +94,23 @@ public class Phone {
 		});
 	}
 
+	/**
+	 * Sets one of the game's fields and presses a key in the same frame.
+	 */
+	public void press(final String name, final Object value, final int keyCode)
+			throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				try {
+					field(game, name).set(game, value);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				game.keyPressed(keyCode);
+			}
+		});
+	}
+
 	public void release(final int keyCode) throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {

@@ -54,11 +54,9 @@ public class PlayTest {
 		while (phone.game.isOverheated()) {
 			phone.frames(1);
 		}
-		phone.set(phone.game, "timeLeft", new Integer(0));
-		phone.tap(Phone.FIRE);
+		phone.press("timeLeft", new Integer(0), Phone.FIRE);
 		assertEquals(27, phone.get("shots"));
-		phone.set(phone.game, "timeLeft", new Integer(1));
-		phone.tap(Phone.FIRE);
+		phone.press("timeLeft", new Integer(1), Phone.FIRE);
 		assertEquals(28, phone.get("shots"));
 	}
 
@@ -70,8 +68,7 @@ public class PlayTest {
 		phone.walk(Phone.RIGHT);
 		assertEquals(1, phone.game.getStackSize());
 		assertEquals(30, phone.game.getTime());
-		phone.set(phone.game, "timeLeft", new Integer(1));
-		phone.tap(Phone.FIRE);
+		phone.press("timeLeft", new Integer(1), Phone.FIRE);
 		assertEquals(0, phone.game.getStackSize());
 		assertTrue(phone.game.getTime() >= 98);
 		phone.set(phone.game, "timeLeft", new Integer(90));
