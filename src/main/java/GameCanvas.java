@@ -569,7 +569,8 @@ public class GameCanvas extends Canvas implements Runnable
     
     /**
      * One frame per call; the closing callSerially line re-queues the game thread, whose run waits
-     * out the frame and calls repaint, so this loop repeats every frame for as long as paint is running.
+     * out the frame and calls repaint, so this loop repeats every frame for as long as paint is
+     * running.
      */
     public void paint(Graphics graphics) {
 
