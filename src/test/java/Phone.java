@@ -101,11 +101,7 @@ public class Phone {
 			throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
-				try {
-					field(game, name).set(game, value);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				put(game, name, value);
 				game.keyPressed(keyCode);
 			}
 		});
@@ -208,12 +204,8 @@ public class Phone {
 			final Object[] values) throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
-				try {
-					for (int i = 0; i < names.length; ++i) {
-						field(owner, names[i]).set(owner, values[i]);
-					}
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+				for (int i = 0; i < names.length; ++i) {
+					put(owner, names[i], values[i]);
 				}
 			}
 		});
@@ -236,6 +228,14 @@ public class Phone {
 
 	public String[] records() {
 		return game.loadRecords("options9", 3);
+	}
+
+	private static void put(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static Field field(Object owner, String name) throws Exception {
