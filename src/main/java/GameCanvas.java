@@ -345,11 +345,18 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Players are recreated on resume because pausing deallocates them.
+     * Players are recreated on resume because pausing deallocates them; the old ones are closed.
      */
     public void resumeGame()
     {
         this.repaint();
+        try
+        {
+            this.bgmPlayer.close();
+            this.completeJingle.close();
+            this.deathJingle.close();
+        }
+        catch(Exception e) { e.printStackTrace(); }
         this.loadMusic();
     }
     
@@ -2013,6 +2020,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
+            stream.close();
         }
         catch(EOFException e) {}
         catch(Exception e)
@@ -2042,8 +2050,7 @@ public class GameCanvas extends Canvas implements Runnable
             InputStream input = owner.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(input);
             byte[] data = new byte[this.resourceSizes[index]];
-            // A single read is assumed to fill the whole buffer of the recorded size.
-            stream.read(data);
+            stream.readFully(data);
             image = Image.createImage(data, 0, data.length);
             stream.close();
         }
@@ -2084,6 +2091,11 @@ public class GameCanvas extends Canvas implements Runnable
                         this.stringTable.remove(key);
                     }
                 }
+            }
+            catch(IOException e) { }
+            try
+            {
+                stream.close();
             }
             catch(IOException e) { }
         }

@@ -106,8 +106,8 @@ public class MapLoader {
 				InputStream src2 = new Object().getClass()
 						.getResourceAsStream("/mergedimages.dat");
 				DataInputStream srcStr = new DataInputStream(src2);
-				// Each entry is an id followed by a byte length; a failure here is printed, and
-				// the remaining images stay null.
+				// Each entry is an id followed by a byte length; an image that fails to read or
+				// decode is printed and stays null, and the tables stay aligned.
 				for (int i = 0; i < tiles; ++i) {
 					x = i;
 					int c = str.readInt();
@@ -115,8 +115,12 @@ public class MapLoader {
 						p = str.readInt();
 
 						byte[] data = new byte[p];
-						srcStr.read(data);
-						images[i] = Image.createImage(data, 0, data.length);
+						try {
+							srcStr.readFully(data);
+							images[i] = Image.createImage(data, 0, data.length);
+						} catch (Exception err) {
+							err.printStackTrace();
+						}
 					} else {
 						p = str.readInt();
 						srcStr.skipBytes(p);
@@ -450,6 +454,7 @@ public class MapLoader {
 				level.addEvent(canTravel, callback, x, y, targetID, msgs);
 			}
 			level.setDefaultNode(cachedNode);
+			str.close();
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
