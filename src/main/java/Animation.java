@@ -128,7 +128,7 @@ public class Animation {
 		return ticks;
 	}
 
-	public int getTileCount(FrameIds id) {
+	public int getFrameCount(FrameIds id) {
 		Frame[] t = (Frame[]) (data.get(id));
 		if (t != null) {
 			return t.length;
@@ -138,14 +138,14 @@ public class Animation {
 	}
 
 	/**
-	 * tileId must be below getTileCount(id); a missing key returns null.
+	 * index must be below getFrameCount(id); a missing key returns null.
 	 */
-	public Frame getFrame(int tileId, FrameIds id) {
+	public Frame getFrame(int index, FrameIds id) {
 		Frame[] t = (Frame[]) (data.get(id));
 		if (t == null) {
 			return null;
 		} else {
-			return t[tileId];
+			return t[index];
 		}
 	}
 

@@ -446,7 +446,7 @@ public class Level {
 		}
 		Animation a = node.getAnimation();
 		FrameIds id = node.getFrameId();
-		int count = a.getTileCount(id);
+		int count = a.getFrameCount(id);
 		if (count == 0) {
 			return;
 		}

@@ -18,9 +18,9 @@ public class MapLoader {
 	private final Class resourceClass;
 	private GameEvent cachedNode;
 
-	private Vector loadedNodes;
+	private Vector loadedFrames;
 	private Vector pendingNodes;
-	private Vector levels;
+	private Vector animations;
 	protected boolean firstLoad = true;
 
 	protected boolean toBoolean(int value) {
@@ -32,23 +32,23 @@ public class MapLoader {
 	public MapLoader(GameCanvas game) {
 		this.game = game;
 		resourceClass = new Object().getClass();
-		loadedNodes = new Vector();
+		loadedFrames = new Vector();
 		pendingNodes = new Vector();
-		levels = new Vector();
+		animations = new Vector();
 	}
 
 	public void release() {
 		cachedNode = null;
-		loadedNodes.removeAllElements();
-		loadedNodes = null;
+		loadedFrames.removeAllElements();
+		loadedFrames = null;
 	}
 
 	/**
 	 * Linear search of the Frames built in the current loadLevel pass; returns null if the id is
 	 * absent.
 	 */
-	private Frame findTile(int id) {
-		Enumeration elements = loadedNodes.elements();
+	private Frame findFrame(int id) {
+		Enumeration elements = loadedFrames.elements();
 		Frame t = null;
 		while (elements.hasMoreElements()) {
 			t = (Frame) elements.nextElement();
@@ -75,14 +75,14 @@ public class MapLoader {
 				e = null;
 			}
 			pendingNodes.removeAllElements();
-			elements = loadedNodes.elements();
+			elements = loadedFrames.elements();
 			e = null;
 			while (elements.hasMoreElements()) {
 				e = (GameEvent) elements.nextElement();
 				e = null;
 			}
 
-			loadedNodes.removeAllElements();
+			loadedFrames.removeAllElements();
 
 			System.gc();
 
@@ -95,7 +95,7 @@ public class MapLoader {
 			InputStream src = resourceClass.getResourceAsStream("/game.dat");
 			DataInputStream str = new DataInputStream(src);
 
-			int levels = str.readInt();
+			int animationTotal = str.readInt();
 			int tiles = str.readInt();
 			Image images[] = new Image[tiles];
 			int x = 0;
@@ -111,7 +111,7 @@ public class MapLoader {
 				for (int i = 0; i < tiles; ++i) {
 					x = i;
 					int c = str.readInt();
-					if (shouldLoad(c) && getLevel(c) == null) {
+					if (shouldLoad(c) && getAnimation(c) == null) {
 						p = str.readInt();
 
 						byte[] data = new byte[p];
@@ -144,7 +144,7 @@ public class MapLoader {
 						int yOff = str.readInt();
 						int aId = str.readInt();
 						Frame t = null;
-						Enumeration cEnum = loadedNodes.elements();
+						Enumeration cEnum = loadedFrames.elements();
 
 						t = null;
 						while (cEnum.hasMoreElements()) {
@@ -154,7 +154,7 @@ public class MapLoader {
 							}
 						}
 						t = new Frame(images[i], aId, x1, y1, w1, h1, yOff);
-						loadedNodes.addElement(t);
+						loadedFrames.addElement(t);
 					}
 				} else {
 					int c = str.readInt();
@@ -164,14 +164,14 @@ public class MapLoader {
 				}
 			}
 			str3.close();
-			// Level record: kind, key count, per key (key, frame count, tics, offset, frame ids),
-			// then six ints (24 bytes); kind 2 adds eight more ints (32 bytes).
-			for (int i = 0; i < levels; ++i) {
+			// Animation record: kind, key count, per key (key, frame count, tics, offset, frame
+			// ids), then six ints (24 bytes); kind 2 adds eight more ints (32 bytes).
+			for (int i = 0; i < animationTotal; ++i) {
 				Hashtable table = new Hashtable();
 
 				int kind = str.readInt();
 
-				if (shouldLoad(i) && getLevel(i) == null) {
+				if (shouldLoad(i) && getAnimation(i) == null) {
 					int keyCount = str.readInt();
 					for (int u1 = 0; u1 < keyCount; ++u1) {
 						int key = str.readInt();
@@ -185,15 +185,15 @@ public class MapLoader {
 						}
 
 						int index = str.readInt();
-						Frame tiles3[] = new Frame[index];
+						Frame frames[] = new Frame[index];
 
 						int ticCount = str.readInt();
 						int offsetV = str.readInt();
 						for (int h = 0; h < index; ++h) {
-							tiles3[h] = findTile(str.readInt());
+							frames[h] = findFrame(str.readInt());
 						}
 
-						table.put(k, tiles3);
+						table.put(k, frames);
 
 						table.put(String.valueOf(k) + "_TIC", String
 								.valueOf(ticCount));
@@ -230,9 +230,9 @@ public class MapLoader {
 					// The first load appends, so list index equals record index i; later loads
 					// replace in place and keep that indexing.
 					if (firstLoad) {
-						addLevel(m);
+						addAnimation(m);
 					} else {
-						setLevel(m, i);
+						setAnimation(m, i);
 					}
 				} else {
 					int keyCount = str.readInt();
@@ -254,13 +254,13 @@ public class MapLoader {
 					// A placeholder keeps indices aligned when a record is skipped on the first
 					// load; on reloads the earlier entry is left untouched.
 					if (firstLoad) {
-						addLevel(null);
+						addAnimation(null);
 					}
 				}
 			}
 
 			// Frames stay reachable only through the arrays stored in each animation's table.
-			loadedNodes.removeAllElements();
+			loadedFrames.removeAllElements();
 			src3 = null;
 			System.gc();
 			str.close();
@@ -305,10 +305,10 @@ public class MapLoader {
 
 		try {
 			pendingNodes.removeAllElements();
-			loadedNodes.removeAllElements();
+			loadedFrames.removeAllElements();
 
 			// Cells using animation 15 all share this one node.
-			Animation idle = getLevel(15);
+			Animation idle = getAnimation(15);
 			if (idle != null) {
 				cachedNode = new GameEvent(0, idle, null);
 			}
@@ -338,14 +338,14 @@ public class MapLoader {
 
 				int actorId = str.readByte();
 				level.setBaseNode(x, y, getOrCreateNode(actorId,
-						getLevel(actorId), null));
+						getAnimation(actorId), null));
 			}
 
 			for (int i = 0; i < count2; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				int actorId = str.readByte();
-				level.setOverlayNode(x, y, getOrCreateNode(actorId, getLevel(actorId),
+				level.setOverlayNode(x, y, getOrCreateNode(actorId, getAnimation(actorId),
 						null));
 			}
 
@@ -378,7 +378,7 @@ public class MapLoader {
 
 			// Player uses animation 4 and starts attached in slot 0 of the start cell.
 			player = new GameEvent(0,
-					getLevel(4), null);
+					getAnimation(4), null);
 
 			byte startX = str.readByte();
 			byte startY = str.readByte();
@@ -511,20 +511,20 @@ public class MapLoader {
 	/**
 	 * Ids at or past the list end return null, as do placeholder slots.
 	 */
-	public Animation getLevel(int id) {
-		if (id >= levels.size()) {
+	public Animation getAnimation(int id) {
+		if (id >= animations.size()) {
 			return null;
 		}
-		return (Animation) levels.elementAt(id);
+		return (Animation) animations.elementAt(id);
 	}
 
-	public void addLevel(Animation a) {
-		levels.addElement(a);
+	public void addAnimation(Animation a) {
+		animations.addElement(a);
 
 	}
 
-	public void setLevel(Animation a, int actorId) {
-		levels.setElementAt(a, actorId);
+	public void setAnimation(Animation a, int actorId) {
+		animations.setElementAt(a, actorId);
 	}
 
 }

@@ -16,7 +16,7 @@ public class StartTest {
 		assertTrue("121 frames at 20 a second, not " + intro + " ms", intro > 5000
 				&& intro < 8000);
 		phone.waitFor(GameCanvas.STATE_MENU);
-		assertTrue(phone.game.getSceneManager().getLevel(4) != null);
+		assertTrue(phone.game.getSceneManager().getAnimation(4) != null);
 		String[] labels = (String[]) phone.object(phone.game, "menuItems");
 		assertEquals("CONTINUE", labels[0]);
 		assertEquals("NEW GAME", labels[1]);
