@@ -42,14 +42,10 @@ public class Animation {
 		kind = KIND_ONE;
 	}
 
-	/**
-	 * MapLoader passes its index as mode (stored in index), animationCount into tickCount, and its
-	 * tickCount into priority.
-	 */
 	public Animation(Hashtable data, int width, int height, boolean flipX,
 			boolean flipY, boolean loopable, int delay, boolean fixedFrame,
-			int mode, int animationCount, int priority, boolean reversed,
-			boolean bla, int offsetX, int offsetY) {
+			int index, int tickCount, int priority, boolean reversed,
+			boolean extraFlag, int offsetX, int offsetY) {
 		init(data, width, height, flipX, flipY, offsetX, offsetY);
 		kind = KIND_ZERO;
 
@@ -59,10 +55,9 @@ public class Animation {
 
 		this.fixedFrame = fixedFrame;
 		this.priority = priority;
-		this.tickCount = animationCount;
-		this.index = mode;
+		this.tickCount = tickCount;
+		this.index = index;
 		this.reversed = reversed;
-		initialized = initialized;
 	}
 
 	private void init(Hashtable data, int width, int height, boolean flipX,

@@ -214,17 +214,17 @@ public class MapLoader {
 						m = new Animation(table, width, height, flipX, flipY,
 								offsetX, offsetY);
 					} else if (kind == 2) {
-						boolean blabla = toBoolean(str.readInt());
+						boolean loopable = toBoolean(str.readInt());
 						int delay = str.readInt();
-						int animationCount = str.readInt();
+						int tickCount = str.readInt();
 						boolean fixedFrame = toBoolean(str.readInt());
 						int index = str.readInt();
-						int tickCount = str.readInt();
+						int priority = str.readInt();
 						boolean reversed = toBoolean(str.readInt());
 						boolean extraFlag = toBoolean(str.readInt());
 						m = new Animation(table, width, height, flipX, flipY,
-								blabla, delay, fixedFrame, index, animationCount,
-								tickCount, reversed, extraFlag, offsetX, offsetY);
+								loopable, delay, fixedFrame, index, tickCount,
+								priority, reversed, extraFlag, offsetX, offsetY);
 					}
 
 					// The first load appends, so list index equals record index i; later loads
