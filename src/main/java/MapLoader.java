@@ -321,18 +321,18 @@ public class MapLoader {
 
 			int h = str.readByte();
 			currentMap = levelId;
-			GameEvent levelActor;
+			GameEvent owner;
 			System.gc();
 
 			level = new Level(w, h, game, worldW, worldH);
 			level.setBackground(backId);
 
-			int count1 = str.readInt();
-			int count2 = str.readInt();
-			int count3 = str.readInt();
-			int count4 = str.readInt();
+			int baseCount = str.readInt();
+			int overlayCount = str.readInt();
+			int baseCopyCount = str.readInt();
+			int overlayCopyCount = str.readInt();
 
-			for (int i = 0; i < count1; ++i) {
+			for (int i = 0; i < baseCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 
@@ -341,7 +341,7 @@ public class MapLoader {
 						getAnimation(actorId), null));
 			}
 
-			for (int i = 0; i < count2; ++i) {
+			for (int i = 0; i < overlayCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				int actorId = str.readByte();
@@ -351,67 +351,64 @@ public class MapLoader {
 
 			// These cells reuse the animation of an already placed owner cell and take it as
 			// parent, so owners must come from the earlier base section.
-			for (int i = 0; i < count3; ++i) {
+			for (int i = 0; i < baseCopyCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				byte ownerX = str.readByte();
 				byte ownerY = str.readByte();
-				levelActor = level.getBaseNode(ownerX, ownerY);
-				level.setBaseNode(x, y, getOrCreateNode(-1, levelActor
-						.getAnimation(), levelActor));
+				owner = level.getBaseNode(ownerX, ownerY);
+				level.setBaseNode(x, y, getOrCreateNode(-1, owner
+						.getAnimation(), owner));
 
 			}
 
-			for (int i = 0; i < count4; ++i) {
+			for (int i = 0; i < overlayCopyCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				byte ownerX = str.readByte();
 				byte ownerY = str.readByte();
-				levelActor = level.getOverlayNode(ownerX, ownerY);
-				level.setOverlayNode(x, y, getOrCreateNode(-1, levelActor
-						.getAnimation(), levelActor));
+				owner = level.getOverlayNode(ownerX, ownerY);
+				level.setOverlayNode(x, y, getOrCreateNode(-1, owner
+						.getAnimation(), owner));
 
 			}
 			pendingNodes.removeAllElements();
 			System.gc();
-			GameEvent player = null;
-
 			// Player uses animation 4 and starts attached in slot 0 of the start cell.
-			player = new GameEvent(0,
+			GameEvent player = new GameEvent(0,
 					getAnimation(4), null);
 
 			byte startX = str.readByte();
 			byte startY = str.readByte();
 			byte direction = str.readByte();
 			level.setStart(startX, startY, direction);
-			byte count5 = str.readByte();
+			byte targetCount = str.readByte();
 			level.getStartNode().attach(player, 0);
-			for (int i = 0; i < count5; ++i) {
+			for (int i = 0; i < targetCount; ++i) {
 				byte cellsX = str.readByte();
 				byte cellsY = str.readByte();
-				byte foundCoinX = str.readByte();
-				byte foundCoinY = str.readByte();
-				level.getBaseNode(cellsX, cellsY).setTarget(
-						(byte) (foundCoinX), (byte) (foundCoinY));
+				byte targetX = str.readByte();
+				byte targetY = str.readByte();
+				level.getBaseNode(cellsX, cellsY).setTarget(targetX, targetY);
 			}
 
-			byte count6 = str.readByte();
-			for (int i = 0; i < count6; ++i) {
+			byte orientationCount = str.readByte();
+			for (int i = 0; i < orientationCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				byte r = str.readByte();
-				level.getBaseNode(x, y).setOrientation((byte) r);
+				level.getBaseNode(x, y).setOrientation(r);
 			}
 
-			byte count7 = str.readByte();
-			for (int i = 0; i < count7; ++i) {
+			byte variantCount = str.readByte();
+			for (int i = 0; i < variantCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 				byte a = str.readByte();
-				level.getBaseNode(x, y).setVariant((int) a);
+				level.getBaseNode(x, y).setVariant(a);
 			}
-			byte count8 = str.readByte();
-			for (int i = 0; i < count8; ++i) {
+			byte eventCount = str.readByte();
+			for (int i = 0; i < eventCount; ++i) {
 				byte x = str.readByte();
 				byte y = str.readByte();
 
