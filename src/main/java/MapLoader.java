@@ -68,48 +68,29 @@ public class MapLoader {
 				loadMapInfo(levelId);
 			}
 
-			Enumeration elements = pendingNodes.elements();
-			GameEvent e = null;
-			while (elements.hasMoreElements()) {
-				e = (GameEvent) elements.nextElement();
-				e = null;
-			}
 			pendingNodes.removeAllElements();
-			elements = loadedFrames.elements();
-			e = null;
-			while (elements.hasMoreElements()) {
-				e = (GameEvent) elements.nextElement();
-				e = null;
-			}
-
 			loadedFrames.removeAllElements();
 
 			System.gc();
 
-			// Each tile's image occupies a size-prefixed run in mergedimages.dat in tile order, so
-			// a tile that is not loaded still has its bytes skipped to keep this stream aligned
-			// with game.dat.
-			InputStream src3 = resourceClass
-					.getResourceAsStream("/mergedimages.dat");
-			DataInputStream str3 = new DataInputStream(src3);
 			InputStream src = resourceClass.getResourceAsStream("/game.dat");
 			DataInputStream str = new DataInputStream(src);
 
 			int animationTotal = str.readInt();
 			int tiles = str.readInt();
 			Image images[] = new Image[tiles];
-			int x = 0;
 			int p = 0;
-			int u = 0;
 
 			try {
+				// Each tile's image occupies a size-prefixed run in mergedimages.dat in tile order,
+				// so a tile that is not loaded still has its bytes skipped to keep this stream
+				// aligned with game.dat.
 				InputStream src2 = new Object().getClass()
 						.getResourceAsStream("/mergedimages.dat");
 				DataInputStream srcStr = new DataInputStream(src2);
 				// Each entry is an id followed by a byte length; an image that fails to read or
 				// decode is printed and stays null, and the tables stay aligned.
 				for (int i = 0; i < tiles; ++i) {
-					x = i;
 					int c = str.readInt();
 					if (shouldLoad(c) && getAnimation(c) == null) {
 						p = str.readInt();
@@ -143,17 +124,7 @@ public class MapLoader {
 						int h1 = str.readInt();
 						int yOff = str.readInt();
 						int aId = str.readInt();
-						Frame t = null;
-						Enumeration cEnum = loadedFrames.elements();
-
-						t = null;
-						while (cEnum.hasMoreElements()) {
-							t = (Frame) cEnum.nextElement();
-							if (t.getId() == aId) {
-								break;
-							}
-						}
-						t = new Frame(images[i], aId, x1, y1, w1, h1, yOff);
+						Frame t = new Frame(images[i], aId, x1, y1, w1, h1, yOff);
 						loadedFrames.addElement(t);
 					}
 				} else {
@@ -163,7 +134,6 @@ public class MapLoader {
 					}
 				}
 			}
-			str3.close();
 			// Animation record: kind, key count, per key (key, frame count, tics, offset, frame
 			// ids), then six ints (24 bytes); kind 2 adds eight more ints (32 bytes).
 			for (int i = 0; i < animationTotal; ++i) {
@@ -261,7 +231,6 @@ public class MapLoader {
 
 			// Frames stay reachable only through the arrays stored in each animation's table.
 			loadedFrames.removeAllElements();
-			src3 = null;
 			System.gc();
 			str.close();
 			firstLoad = false;
