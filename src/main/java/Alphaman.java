@@ -16,7 +16,7 @@ public class Alphaman extends MIDlet {
 		if (game == null) {
 			game = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(game);
-			game.setState(0x11);
+			game.setState(GameCanvas.STATE_INTRO);
 			game.repaint();
 		} else {
 			game.resumeGame();

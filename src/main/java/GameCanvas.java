@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static final byte STATE_SPLASH = 13, STATE_HELP = 14, STATE_OPTIONS = 15, STATE_HELP_TEXT = 16;
     public static final byte STATE_INTRO = 17, STATE_GAME_OVER = 18, STATE_PAUSE = 19, STATE_ENDING = 20;
     public static final byte STATE_CONFIRM = 21;
-    protected byte state = 1;
+    protected byte state = STATE_TITLE;
 
     public static final byte DIFF_EASY = 0, DIFF_NORMAL = 1, DIFF_HARD = 2, DIFF_EXPERT = 3;
     
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         this.score = 0;
         this.lives = 5;
-        this.state = (byte)2;
+        this.state = STATE_PLAY;
         this.started = false;
 
         this.advanceLevel(levelNumber);
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.shots = 0;
         this.energy = 100;
         this.timeLeft = 99;
-        this.stackSize = (byte)0;
+        this.stackSize = 0;
         this.startEnergy = this.energy;
         this.energyLost = 0;
         
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.loadStrings("TEXT_END", true);
             this.helpPageCount = this.getHelpCount();
-            this.state = (byte)STATE_ENDING;
+            this.state = STATE_ENDING;
             this.stateTimer = 0;
             this.fadeHeight = 0;
             this.running = true;
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     this.loadMenuText(true);
-                    this.state = (byte)STATE_MENU;
+                    this.state = STATE_MENU;
                 }
             }
             else if(this.state == STATE_HELP_TEXT)
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         this.stateTimer = 0;
                         this.levelDone = false;
-                        this.state = (byte)STATE_PLAY;
+                        this.state = STATE_PLAY;
                         this.markAllDirty();
 
                         this.loadStrings("TEXT_BL", false);
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable
         
         if(this.lives > 0)
         {
-            this.state = (byte)2;
+            this.state = STATE_PLAY;
             this.beginLevel(this.activeLevel, this.currentLevel);
         }
         else
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable
     
     public void startBonusRound()
     {
-        this.state = (byte)6;
+        this.state = STATE_BONUS;
         this.playMusic(2);
         this.stateTimer = 0;
         System.gc();
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         this.running = false;
         this.stateTimer = 0;
-        this.state = (byte)18;
+        this.state = STATE_GAME_OVER;
         this.stopMusic();
 
         if(this.activeLevel != null)
@@ -1384,7 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     this.pendingLevel = this.defaultLevel;
-                    this.state = (byte)STATE_STARTUP;
+                    this.state = STATE_STARTUP;
                 }
             }
             else if(this.yesNoSelection == 0)
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.resetMenu();
                 this.stateTimer = 0;
                 this.loadStrings("TEXT_HELP", false);
-                this.state = (byte)4;
+                this.state = STATE_MENU;
                 this.cheatMode = !this.cheatMode;
                 return;
             }
@@ -1504,18 +1504,18 @@ public class GameCanvas extends Canvas implements Runnable
                     // Continue starts at the highest level reached; new game asks for confirmation
                     // only when progress exists.
                     this.pendingLevel = (byte)this.highestLevel;
-                    this.state = (byte)STATE_STARTUP;
+                    this.state = STATE_STARTUP;
                 }
                 else if(this.selectedIndex == 1)
                 {
                     if(this.highestLevel > 1)
                     {
-                        this.state = (byte)STATE_CONFIRM;
+                        this.state = STATE_CONFIRM;
                     }
                     else
                     {
                         this.pendingLevel = this.defaultLevel;
-                        this.state = (byte)STATE_STARTUP;
+                        this.state = STATE_STARTUP;
                     }
                 }
                 else if(this.selectedIndex == 2)
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.loadStrings("TEXT_HELP", true);
                     this.helpPageCount = this.getHelpCount();
-                    this.state = (byte)STATE_HELP_TEXT;
+                    this.state = STATE_HELP_TEXT;
                 }
                 else if(this.selectedIndex == 4)
                 {
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if(this.selectedIndex == 0)
                 {
                     this.activeItems = this.menuItems;
-                    this.state = (byte)STATE_PLAY;
+                    this.state = STATE_PLAY;
                     this.markAllDirty();
                     this.activeLevel.resetInput();
                     this.running = true;
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.setLives(5);
 
                     this.stateTimer = 0;
-                    this.state = (byte)STATE_MENU;
+                    this.state = STATE_MENU;
                 }
             }
         }
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.running = false;
         this.activeLevel.resetInput();
         this.activeLevel.pause();
-        this.state = (byte)19;
+        this.state = STATE_PAUSE;
     }
     private void handleGameKey(int gameAction, int keyCode)
     {
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.resetMenu();
             this.stateTimer = 0;
             this.loadStrings("TEXT_HELP", false);
-            this.state = (byte)4;
+            this.state = STATE_MENU;
         }
         
         this.repaint();
