@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int timeLeft = 99, highScore = 1500;
     private int musicLevel = 1;
     private boolean menuDirty = false;
-    private int damageValue = 0, accuracyPercent = 0, scrollRow = -10, scrollOffset = 0;
+    private int hits = 0, accuracyPercent = 0, scrollRow = -10, scrollOffset = 0;
     private int yesNoSelection = 0;
     
     private Image panelImage, footerImage;
@@ -841,8 +841,8 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // Accuracy is hits*100/shots, rounded down.
                     remainder = 100000 % this.shots;
-                    this.damageValue = activeLevel.getHitCount();
-                    this.accuracyPercent = this.damageValue * 100 / this.shots;
+                    this.hits = activeLevel.getHitCount();
+                    this.accuracyPercent = this.hits * 100 / this.shots;
                 }
 
                 if(remainder == 1 && this.accuracyPercent == 99)
@@ -851,12 +851,12 @@ public class GameCanvas extends Canvas implements Runnable
                 }
 
                 int winStart = 50;
-                int winAccuracy = 80;
-                int winAmmo = 130;
+                int winHits = 80;
+                int winAccuracy = 130;
                 int winBonus = 180;
                 int winTotal = 220;
                 int winTotalEnd = 260;
-                int winBossPause = 400;
+                int winNextLevel = 400;
                 
                 if(this.stateTimer == 1)
                 {
@@ -868,7 +868,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.loadStrings("TEXT_BL", true);
                 }
 
-                if(this.stateTimer >= 0 && this.stateTimer < winBossPause)
+                if(this.stateTimer >= 0 && this.stateTimer < winNextLevel)
                 {
                     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                     graphics.setColor(0);
@@ -901,19 +901,19 @@ public class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                     }
-                    else if(this.stateTimer > winStart && this.stateTimer < winAccuracy)
+                    else if(this.stateTimer > winStart && this.stateTimer < winHits)
                     {
                         graphics.fillRect(0, 0, this.getWidth(), this.fadeHeight);
                         this.smallFont.drawText(this.screenWidth / 2, 10, this.getString("SFF"), graphics, 2);
                         this.smallFont.drawText(this.screenWidth / 2, 20, "" + this.shots, graphics, 2);
                     }
-                    else if(this.stateTimer >= winAccuracy && this.stateTimer < winAmmo)
+                    else if(this.stateTimer >= winHits && this.stateTimer < winAccuracy)
                     {
                         graphics.fillRect(0, 0, this.getWidth(), this.fadeHeight);
                         this.smallFont.drawText(this.screenWidth / 2, 10, this.getString("SHH"), graphics, 2);
-                        this.smallFont.drawText(this.screenWidth / 2, 20, "" + this.damageValue, graphics, 2);
+                        this.smallFont.drawText(this.screenWidth / 2, 20, "" + this.hits, graphics, 2);
                     }
-                    else if(this.stateTimer >= winAmmo && this.stateTimer < winBonus)
+                    else if(this.stateTimer >= winAccuracy && this.stateTimer < winBonus)
                     {
                         graphics.fillRect(0, 0, this.getWidth(), this.fadeHeight);
                         this.smallFont.drawText(this.screenWidth / 2, 10, this.getString("HR"), graphics, 2);
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable
                         
                         if(this.stateTimer == winTotalEnd - 1)
                         {
-                            this.stateTimer = winBossPause;
+                            this.stateTimer = winNextLevel;
                             Display.getDisplay(midlet).callSerially(this.gameThread);
                             return;
                         }
@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // At 400 the next level is loaded; 401 draws its intro once; 402 waits for a
                     // key press; 403 starts play.
-                    if(this.stateTimer == winBossPause)
+                    if(this.stateTimer == winNextLevel)
                     {
                         ++this.currentLevel;
                         this.advanceLevel(this.currentLevel);
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     
-                    if(this.stateTimer == winBossPause + 1)
+                    if(this.stateTimer == winNextLevel + 1)
                     {
                         this.stateTimer++;
                         graphics.setColor(0);
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                         this.smallFont.drawText(this.screenWidth / 2, 150, this.getString("HIT"), graphics, 2);
                     }
-                    else if(this.stateTimer == winBossPause + 2)
+                    else if(this.stateTimer == winNextLevel + 2)
                     {
                         // skipRequested is set by any key in the bonus state; earlier presses are
                         // kept and take effect here.
@@ -1046,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable
                             ++this.stateTimer;
                         }
                     }
-                    else if(this.stateTimer == winBossPause + 3)
+                    else if(this.stateTimer == winNextLevel + 3)
                     {
                         this.stateTimer = 0;
                         this.levelDone = false;
@@ -1917,8 +1917,8 @@ public class GameCanvas extends Canvas implements Runnable
             this.heatDirty = false;
         }
 
-        Frame stackCount = null;
-        Frame frame = null;
+        Frame hudIcon = null;
+        Frame stackMark = null;
         Image iconImage = null;
 
         if(this.timerDirty)
@@ -1928,22 +1928,22 @@ public class GameCanvas extends Canvas implements Runnable
             this.timerFont.drawText(98, 13, this.padNumber(1, this.stackSize + 1), graphics, 0);
             // Needs activeLevel and its player; this only runs during play, when a level is
             // loaded.
-            stackCount = this.activeLevel.getWorld().getPlayer().getEntity().getInfo().getFrame(0, FrameIds.HUD_ICON);
-            frame = this.activeLevel.getWorld().getPlayer().getEntity().getInfo().getFrame(0, FrameIds.STACK_MARK);
+            hudIcon = this.activeLevel.getWorld().getPlayer().getEntity().getInfo().getFrame(0, FrameIds.HUD_ICON);
+            stackMark = this.activeLevel.getWorld().getPlayer().getEntity().getInfo().getFrame(0, FrameIds.STACK_MARK);
             x = 107;
 
             for(int i = 0; i < this.stackSize + 1; ++i)
             {
-                graphics.setClip(x, 13, frame.getWidth(), frame.getHeight());
-                graphics.drawImage(frame.getImage(), x, 13 - frame.getOffsetY(), 20);
+                graphics.setClip(x, 13, stackMark.getWidth(), stackMark.getHeight());
+                graphics.drawImage(stackMark.getImage(), x, 13 - stackMark.getOffsetY(), 20);
                 x += 6;
             }
 
-            if(stackCount != null)
+            if(hudIcon != null)
             {
-                iconImage = stackCount.getImage();
-                graphics.setClip(96, 2, stackCount.getWidth(), stackCount.getHeight());
-                graphics.drawImage(iconImage, 96, 2 - stackCount.getOffsetY(), 20);
+                iconImage = hudIcon.getImage();
+                graphics.setClip(96, 2, hudIcon.getWidth(), hudIcon.getHeight());
+                graphics.drawImage(iconImage, 96, 2 - hudIcon.getOffsetY(), 20);
                 // The flag is cleared only when the icon frame exists, so without it the timer is
                 // redrawn every frame.
                 this.timerDirty = false;

@@ -47,7 +47,7 @@ public class AroundPlayTest {
 		assertEquals(Player.STARTED, phone.music("completeJingle"));
 		phone.frames(3);
 		assertEquals(2, phone.get("shots"));
-		assertEquals(1, phone.get("damageValue"));
+		assertEquals(1, phone.get("hits"));
 		assertEquals(50, phone.get("accuracyPercent"));
 		phone.until("stateTimer", 402);
 		assertEquals(300 + 500 + 500, phone.get("score"));

@@ -34,7 +34,7 @@ public class PlayTest {
 		assertEquals(GameCanvas.STATE_BONUS, phone.game.state);
 		assertEquals(1, phone.get("shots"));
 		phone.frames(2);
-		assertEquals(1, phone.get("damageValue"));
+		assertEquals(1, phone.get("hits"));
 		assertEquals(100, phone.get("accuracyPercent"));
 	}
 
