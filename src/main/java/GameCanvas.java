@@ -1360,8 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Keys are routed by state; in confirm, left and right (2 and 5) toggle yes/no and fire
-     * confirms.
+     * Keys are routed by state; in confirm, left and right toggle yes/no and fire confirms.
      */
     protected void keyPressed(int keyCode)
     {
@@ -1372,9 +1371,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if(this.state == STATE_CONFIRM)
         {
-            if(gameAction != 2 && gameAction != 5)
+            if(gameAction != LEFT && gameAction != RIGHT)
             {
-                if(gameAction == 8)
+                if(gameAction == FIRE)
                 {
                     if(this.yesNoSelection == 1)
                     {
@@ -1433,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         int gameAction = this.getGameAction(keyCode);
         // Releasing any movement key, including the diagonal jump keys 1 and 3, stops movement.
-        if(this.state == STATE_PLAY && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 54 || keyCode == 56) && this.activeLevel != null)
+        if(this.state == STATE_PLAY && (gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == KEY_NUM8) && this.activeLevel != null)
         {
             this.activeLevel.stopMoving();
         }
@@ -1471,7 +1470,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void handleMenuKey(int gameAction, int keyCode)
     {
-        if(gameAction == 1 || keyCode == 50)
+        if(gameAction == UP || keyCode == KEY_NUM2)
         {
             if(this.selectedIndex > 0)
             {
@@ -1482,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.selectedIndex = this.activeItems.length - 1;
             }
         }
-        else if(gameAction == 6 || keyCode == 56)
+        else if(gameAction == DOWN || keyCode == KEY_NUM8)
         {
             if(this.selectedIndex < this.activeItems.length - 1)
             {
@@ -1493,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.selectedIndex = 0;
             }
         }
-        else if(gameAction == 8 || keyCode == 53)
+        else if(gameAction == FIRE || keyCode == KEY_NUM5)
         {
             this.stateTimer = 0;
             // equals on arrays compares identity here, which is how the active list is told apart.
@@ -1611,47 +1610,47 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void handleGameKey(int gameAction, int keyCode)
     {
-        // Key code 42 pauses; 1 and 3 jump diagonally; 35 jumps straight to the bonus screen only
-        // in cheat mode.
-        if(keyCode == 42)
+        // Star pauses; 1 and 3 jump diagonally; pound jumps straight to the bonus screen only in
+        // cheat mode.
+        if(keyCode == KEY_STAR)
         {
             this.enterPause();
         }
-        else if(gameAction == 1 || keyCode == 50)
+        else if(gameAction == UP || keyCode == KEY_NUM2)
         {
             this.activeLevel.jump();
         }
-        else if(gameAction == 6 || keyCode == 56)
+        else if(gameAction == DOWN || keyCode == KEY_NUM8)
         {
             this.activeLevel.duck();
         }
-        else if(gameAction == 2 || keyCode == 52)
+        else if(gameAction == LEFT || keyCode == KEY_NUM4)
         {
             this.activeLevel.moveLeft(true);
         }
-        else if(keyCode == 49)
+        else if(keyCode == KEY_NUM1)
         {
             this.activeLevel.jump();
             this.activeLevel.moveLeft(true);
         }
-        else if(keyCode == 51)
+        else if(keyCode == KEY_NUM3)
         {
             this.activeLevel.jump();
             this.activeLevel.moveRight(true);
         }
-        else if(gameAction == 5 || keyCode == 54)
+        else if(gameAction == RIGHT || keyCode == KEY_NUM6)
         {
             this.activeLevel.moveRight(true);
         }
-        else if(gameAction == 8 || keyCode == 53 || keyCode == 55)
+        else if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_NUM7)
         {
             this.activeLevel.fire();
         }
-        else if(gameAction == 12)
+        else if(gameAction == GAME_D)
         {
             this.activeLevel.fire();
         }
-        else if(keyCode == 35)
+        else if(keyCode == KEY_POUND)
         {
             if(this.cheatMode)
             {
@@ -1663,14 +1662,14 @@ public class GameCanvas extends Canvas implements Runnable
     
     private void handleHelpKey(int gameAction, int keyCode)
     {
-        if(gameAction == 1 || keyCode == 50)
+        if(gameAction == UP || keyCode == KEY_NUM2)
         {
             if(this.helpScroll > 0)
             {
                 --this.helpScroll;
             }
         }
-        else if(gameAction == 6 || keyCode == 56)
+        else if(gameAction == DOWN || keyCode == KEY_NUM8)
         {
             // Scrolling stops when four lines past the top would reach the end of the help text.
             if(this.helpScroll + 4 < this.helpPageCount)
@@ -1678,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable
                 ++this.helpScroll;
             }
         }
-        else if(gameAction == 8 || keyCode == 53)
+        else if(gameAction == FIRE || keyCode == KEY_NUM5)
         {
             this.cheatBuffer = "";
             this.resetMenu();
