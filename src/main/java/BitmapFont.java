@@ -65,14 +65,14 @@ public class BitmapFont {
 			return;
 		}
 		
-		int i = txt.length();
+		int length = txt.length();
 		
 		int oldClipW = p.getClipWidth();
 		int oldClipH = p.getClipHeight();
 		int oldClipX = p.getClipX();
 		int oldClipY = p.getClipY();
 
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < length; j++) {
 			// Input is upper-cased, so the sheet needs only capital letters.
 			char ch = txt.toUpperCase().charAt(j);
 			int id = 0;
@@ -89,8 +89,8 @@ public class BitmapFont {
 			}
 			
 			// With 16 columns and baseOffset 0, 'A' (65) gives id 33, row 2, column 1.
-			int i1 = id / (image.getWidth() / frameWidth);
-			int i2 = id - i1 * columns;
+			int row = id / columns;
+			int column = id - row * columns;
 			// Clip to one cell, then shift the whole sheet so the wanted glyph lands in it; anchor
 			// 20 is TOP|LEFT.
 			p.setClip(xP + j * frameWidth + spacing * j, yP, frameWidth,
@@ -99,8 +99,8 @@ public class BitmapFont {
 			if(clipLimit != 0) {
 				p.clipRect(0, 0, clipLimit, 200);
 			}
-			p.drawImage(image, xP + j * frameWidth + spacing * j + -1
-					* (i2 * frameWidth), yP - i1 * frameHeight, 20);
+			p.drawImage(image, xP + j * frameWidth + spacing * j - column
+					* frameWidth, yP - row * frameHeight, 20);
 		}
 		p.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
