@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else if(this.musicLevel == 3)
             {
-                volumeControl.setLevel(70 + 80);
+                volumeControl.setLevel(150);
             }
         }
     }
@@ -404,7 +404,6 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             this.loadMenuText(false);
-            Object previous = null;
             if(this.activeLevel != null)
             {
                 this.activeLevel.getContent().clear();
@@ -564,14 +563,14 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        for(int i = 0; i < 10 - 1; ++i)
+        for(int i = 0; i < this.trail.length - 1; ++i)
         {
             this.trail[i][0] = this.trail[i + 1][0];
             this.trail[i][1] = this.trail[i + 1][1];
         }
         
-        this.trail[10 - 1][0] = x;
-        this.trail[10 - 1][1] = y;
+        this.trail[this.trail.length - 1][0] = x;
+        this.trail[this.trail.length - 1][1] = y;
     }
     
     /**
